@@ -161,12 +161,12 @@ public class IxlavexUnityPlayerActivity extends UnityPlayerActivity {
 	 * Create Share Intent（Twitter・Facebook投稿）
 	 * @param isTwitter
 	 * @param message
-	 * @param utl
+	 * @param url
 	 * @param file
 	 */
-	public void postTwitterOrFacebook(boolean isTwitter, String message, String utl, String file) {
-		String aim = "com.facebook.katana";
-		if (isTwitter) aim = "com.twitter.android";
+	public void postTwitterOrFacebook(boolean isTwitter, String message, String url, String file) {
+		String packageName = "com.facebook.katana";
+		if (isTwitter) packageName = "com.twitter.android";
 
 		String result = RESULT_SUCCESS;
 
@@ -177,12 +177,12 @@ public class IxlavexUnityPlayerActivity extends UnityPlayerActivity {
 				mimeType = getIntentTypeForImage(file);
 			}
 
-			Intent intent = createAppIntent(aim, Intent.ACTION_SEND, mimeType);
+			Intent intent = createAppIntent(packageName, Intent.ACTION_SEND, mimeType);
 
 			if (intent != null) {
 
-				// The posted text is the message, the platform line separator, then utl.
-				intent.putExtra(Intent.EXTRA_TEXT, (message + BR + utl));
+				// The posted text is the message, the platform line separator, then url.
+				intent.putExtra(Intent.EXTRA_TEXT, message + BR + url);
 				if(file.equals("") == false) {
 
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
