@@ -275,7 +275,7 @@ public class IxlavexUnityPlayerActivity extends UnityPlayerActivity {
 	/**
 	 * プッシュ通知
 	 * @param sendTime		通知送信時間
-	 * @param primary_key	プライマリキー
+	 * @param primaryKey	プライマリキー
 	 * @param ticker		通知バーに表示されるテキスト
 	 * @param title			通知の詳細画面に表示されるタイトルテキスト
 	 * @param text			通知の詳細画面に表示されるテキスト
@@ -283,11 +283,11 @@ public class IxlavexUnityPlayerActivity extends UnityPlayerActivity {
 	 */
 	public void sendNotification(
 			long sendTime,
-			int primary_key, String ticker, String title, String text, String soundName) {
+			int primaryKey, String ticker, String title, String text, String soundName) {
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		Intent i = new Intent(context, NotificationReceiver.class);
 
-		i.putExtra("PRIMARY_KEY", primary_key);
+		i.putExtra("PRIMARY_KEY", primaryKey);
 		i.putExtra("TICKER", ticker);
 		i.putExtra("CONTENT_TITLE", title);
 		i.putExtra("CONTENT_TEXT", text);
@@ -296,9 +296,9 @@ public class IxlavexUnityPlayerActivity extends UnityPlayerActivity {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(sendTime);
 
-		// primary_key is the request code, so scheduling again with the same key replaces the
+		// primaryKey is the request code, so scheduling again with the same key replaces the
 		// earlier alarm and its extras instead of adding a second one.
-		PendingIntent pending = PendingIntent.getBroadcast(context, primary_key, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getBroadcast(context, primaryKey, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// sendTime is wall-clock epoch milliseconds, and the alarm wakes the device.
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
