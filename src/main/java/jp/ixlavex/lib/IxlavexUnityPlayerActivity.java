@@ -17,7 +17,6 @@ import com.nifty.cloud.mb.ncmbgcmplugin.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -259,8 +258,7 @@ public class IxlavexUnityPlayerActivity extends UnityPlayerActivity {
 
 		// Without a dot, lastIndexOf gives -1, so the whole path is used. For example, "a/b.PNG"
 		// gives "png" and "image/png"; every other extension is sent as "image/jpg".
-		String imgPath = imagePath.substring(imagePath.lastIndexOf(".") + 1);
-		String imageExt = imgPath.toLowerCase(Locale.getDefault());
+		String imageExt = imagePath.substring(imagePath.lastIndexOf(".") + 1).toLowerCase(Locale.getDefault());
 
 		if ("png".equals(imageExt)) {
 
@@ -293,15 +291,12 @@ public class IxlavexUnityPlayerActivity extends UnityPlayerActivity {
 		i.putExtra("CONTENT_TEXT", text);
 		i.putExtra("SOUND_PATH", soundName);
 
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(sendTime);
-
 		// primaryKey is the request code, so scheduling again with the same key replaces the
 		// earlier alarm and its extras instead of adding a second one.
 		PendingIntent pending = PendingIntent.getBroadcast(context, primaryKey, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// sendTime is wall-clock epoch milliseconds, and the alarm wakes the device.
-		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending);
+		am.set(AlarmManager.RTC_WAKEUP, sendTime, pending);
 	}
 
 	/**
